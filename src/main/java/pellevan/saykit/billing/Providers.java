@@ -1,0 +1,10 @@
+package pellevan.saykit.billing;
+
+/**
+ * Exposes the billing config, tracker and data source.
+ */
+public interface Providers {
+    BillingConfig getConfig();
+    Tracker getTracker();
+    DataSource getDataSource();
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.billing;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class ReservedHolder {
+}
