@@ -1,0 +1,6 @@
+package pellevan.saykit.billing
+
+/**
+ * Holder whose static initialization Defaults triggers.
+ */
+object Flags

@@ -1,0 +1,3 @@
+package pellevan.shared.util
+
+public const val emptyString: String = ""
