@@ -12,9 +12,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.time.Duration;
-import kotlin.time.DurationKt;
-import kotlin.time.DurationUnit;
 
 import pellevan.saykit.feature.purchase.data.db.BillingDatabase_Impl;
 import pellevan.saykit.feature.purchase.data.db.dao.PurchaseRequestDao;
@@ -75,14 +72,13 @@ public final class PurchaseRequestDaoImpl implements PurchaseRequestDao {
             if (prepare.step()) {
                 String text = prepare.getText(columnIndexOrThrow);
                 Long valueOf = prepare.isNull(columnIndexOrThrow2) ? null : Long.valueOf(prepare.getLong(columnIndexOrThrow2));
-                // c6 is stored as milliseconds, so 1500 becomes a Duration of 1.5 s. A NULL c6
-                // fails the whole row rather than taking a default.
-                Duration duration = valueOf != null ? Duration.box_impl(DurationKt.toDuration(valueOf.longValue(), DurationUnit.MILLISECONDS)) : null;
-                if (duration == null) {
-                    throw new IllegalStateException("Expected NON-NULL 'kotlin.time.Duration', but it was NULL.");
+                // c6 is stored as milliseconds and read as they are. A NULL c6 fails the whole row
+                // rather than taking a default.
+                if (valueOf == null) {
+                    throw new IllegalStateException("Expected NON-NULL 'kotlin.Long', but it was NULL.");
                 }
-                // DbPurchaseRequest takes the Duration in its unboxed long form.
-                long unboxed = duration.unbox_impl();
+                // DbPurchaseRequest takes the time as a plain long of milliseconds.
+                long unboxed = valueOf.longValue();
                 Integer valueOf2 = prepare.isNull(columnIndexOrThrow3) ? null : Integer.valueOf((int) prepare.getLong(columnIndexOrThrow3));
                 // Linear scan of BillingStore.ENTRIES for a matching id. A NULL or unknown c7
                 // leaves obj null, which throws below.
@@ -118,7 +114,7 @@ public final class PurchaseRequestDaoImpl implements PurchaseRequestDao {
     }
 
     /**
-     * Deletes rows whose c1, store and c6 all match. The Duration must equal the stored
+     * Deletes rows whose c1, store and c6 all match. The time must equal the stored
      * millisecond value exactly.
      */
     @Override
@@ -232,11 +228,10 @@ public final class PurchaseRequestDaoImpl implements PurchaseRequestDao {
             if (prepare.step()) {
                 String text = prepare.getText(columnIndexOrThrow);
                 Long valueOf = prepare.isNull(columnIndexOrThrow2) ? null : Long.valueOf(prepare.getLong(columnIndexOrThrow2));
-                Duration duration = valueOf != null ? Duration.box_impl(DurationKt.toDuration(valueOf.longValue(), DurationUnit.MILLISECONDS)) : null;
-                if (duration == null) {
-                    throw new IllegalStateException("Expected NON-NULL 'kotlin.time.Duration', but it was NULL.");
+                if (valueOf == null) {
+                    throw new IllegalStateException("Expected NON-NULL 'kotlin.Long', but it was NULL.");
                 }
-                long unboxed = duration.unbox_impl();
+                long unboxed = valueOf.longValue();
                 Integer valueOf2 = prepare.isNull(columnIndexOrThrow3) ? null : Integer.valueOf((int) prepare.getLong(columnIndexOrThrow3));
                 Iterator it = BillingStore.ENTRIES.iterator();
                 while (true) {
@@ -281,10 +276,8 @@ public final class PurchaseRequestDaoImpl implements PurchaseRequestDao {
             } else {
                 prepare.bindLong(3, storeId.intValue());
             }
-            Duration duration = Duration.box_impl(j);
-            // c6 is bound as whole milliseconds to match how it is read. A sub-millisecond part is
-            // truncated, so 2.7 ms binds as 2.
-            Long valueOf = duration != null ? Long.valueOf(Duration.getInWholeMilliseconds_impl(duration.unbox_impl())) : null;
+            // c6 is bound as whole milliseconds, the form in which it is read.
+            Long valueOf = Long.valueOf(j);
             if (valueOf == null) {
                 prepare.bindNull(4);
             } else {
@@ -339,8 +332,7 @@ public final class PurchaseRequestDaoImpl implements PurchaseRequestDao {
             } else {
                 prepare.bindLong(2, storeId.intValue());
             }
-            Duration duration = Duration.box_impl(j);
-            Long valueOf = duration != null ? Long.valueOf(Duration.getInWholeMilliseconds_impl(duration.unbox_impl())) : null;
+            Long valueOf = Long.valueOf(j);
             if (valueOf == null) {
                 prepare.bindNull(3);
             } else {

@@ -1,0 +1,21 @@
+package pellevan.saykit.feature.purchase.data.db.dao
+
+import pellevan.saykit.billing.BillingStore
+import pellevan.saykit.feature.purchase.data.db.model.DbPurchaseRequest
+
+/**
+ * Purchase requests of table t5. Times are milliseconds.
+ */
+interface PurchaseRequestDao {
+    suspend fun insert(request: DbPurchaseRequest)
+
+    suspend fun query(purchaseId: String, store: BillingStore): DbPurchaseRequest?
+
+    suspend fun queryLast(productId: String, store: BillingStore): DbPurchaseRequest?
+
+    suspend fun updatePurchaseId_1Y68eR8(productId: String, store: BillingStore, time: Long, purchaseId: String)
+
+    suspend fun delete_exY8QGI(productId: String, store: BillingStore, time: Long)
+
+    suspend fun deleteOldest(store: BillingStore, keep: Int)
+}
