@@ -31,9 +31,9 @@ class GooglePurchaseLambda(
             null
         } else {
             val error = BillingErrorMapper.map(billingResult, logTag)
-            if (error.code == BillingErrorCode.Canceled) {
+            if (error.code == BillingErrorCode.Cancelled) {
                 deps.logger().log("GoogleBilling", operationTag, "error=$error operation=$operationName")
-                BillingOutcome(error)
+                PurchaseFailure(error)
             } else {
                 owner.handleError(error, operationTag, operationName)
             }
@@ -101,7 +101,7 @@ class GooglePurchaseLambda(
 
         val isOfferPersonalized = offerInfo.isOfferPersonalized()
         var purchaseUid: String? = deps.purchaseUidProvider().uid
-        if (!isTrue(deps.remoteConfig().config.runtime.purchase_uid_enabled)) {
+        if (!parseFlag(deps.remoteConfig().config.runtime.purchase_uid_enabled)) {
             purchaseUid = null
         }
         val purchaseResultResponse = deps.billingClientApi().launchFlow(
@@ -148,9 +148,9 @@ class GooglePurchaseLambda(
                 null
             } else {
                 val error = BillingErrorMapper.map(purchaseResultBillingResult, flowLogTag)
-                if (error.code == BillingErrorCode.Canceled) {
+                if (error.code == BillingErrorCode.Cancelled) {
                     deps.logger().log("GoogleBilling", operationTag, "error=$error operation=$operationName")
-                    BillingOutcome(error)
+                    PurchaseFailure(error)
                 } else {
                     owner.handleError(error, operationTag, operationName)
                 }
@@ -188,8 +188,8 @@ class GooglePurchaseLambda(
 
         return when (val verification = owner.verifyPurchase(foundedPurchase, product)) {
             is VerificationUnavailable -> {
-                if (isTrue(deps.remoteConfig().config.runtime.strict_verification_enabled)) {
-                    billingFailure(BillingErrorCode.ValidationError)
+                if (parseFlag(deps.remoteConfig().config.runtime.strict_verification_enabled)) {
+                    failWith(BillingErrorCode.ValidationError)
                 } else {
                     val receipt = PurchaseReceipt(
                         BillingStore.Google,
@@ -200,10 +200,10 @@ class GooglePurchaseLambda(
                         foundedPurchase.signature,
                         foundedPurchase.purchaseToken,
                     )
-                    BillingOutcome(CompletedPurchase(product, receipt, false))
+                    PurchaseFailure(ProductPair(product, receipt, false))
                 }
             }
-            is VerificationRejected -> billingFailure(BillingErrorCode.InvalidPurchase)
+            is VerificationRejected -> failWith(BillingErrorCode.InvalidPurchase)
             is VerificationPassed, null -> {
                 val isVerified = verification != null
                 val receipt = PurchaseReceipt(
@@ -215,7 +215,7 @@ class GooglePurchaseLambda(
                     foundedPurchase.signature,
                     foundedPurchase.purchaseToken,
                 )
-                BillingOutcome(CompletedPurchase(product, receipt, isVerified))
+                PurchaseFailure(ProductPair(product, receipt, isVerified))
             }
         }
     }
