@@ -57,8 +57,6 @@ class PlayStoreStandIn : BillingClientApi {
 
     private fun result(code: Int) = BillingResult.newBuilder().setResponseCode(code).build()
 
-    private fun typeOf(type: BillingProductType) = if (type == BillingProductType.Subscription) ProductType.SUBS else ProductType.INAPP
-
     private fun sign(json: JSONObject): Purchase {
         val signer = Signature.getInstance("SHA1withRSA")
         signer.initSign(keys.private)
@@ -67,7 +65,7 @@ class PlayStoreStandIn : BillingClientApi {
     }
 
     override suspend fun queryProductDetails(productIds: List<String>, type: BillingProductType): ProductDetailsResult =
-        ProductDetailsResult(result(BillingResponseCode.OK), productIds.mapNotNull { catalogue[it] }.filter { it.productType == typeOf(type) })
+        ProductDetailsResult(result(BillingResponseCode.OK), productIds.mapNotNull { catalogue[it] }.filter { it.productType == type.playType() })
 
     override suspend fun launchFlow(
         productDetails: ProductDetails,
@@ -91,7 +89,7 @@ class PlayStoreStandIn : BillingClientApi {
 
     override suspend fun queryPurchases(type: BillingProductType): PurchasesResult = PurchasesResult(
         result(BillingResponseCode.OK),
-        owned.values.filter { purchase -> purchase.products.any { catalogue[it]?.productType == typeOf(type) } },
+        owned.values.filter { purchase -> purchase.products.any { catalogue[it]?.productType == type.playType() } },
     )
 
     override suspend fun acknowledge(purchaseToken: String): BillingResult {

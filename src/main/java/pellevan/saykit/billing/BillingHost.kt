@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.util.Log
 import androidx.room.Room
-import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -119,7 +118,7 @@ class BillingContext(
         val records = mutableListOf<PurchaseRecord>()
         for (type in BillingProductType.entries) {
             val result = store.queryPurchases(type)
-            if (result.billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+            if (!result.billingResult.isOk()) {
                 return ProductsResult(null, BillingErrorMapper.map(result.billingResult, "getPurchases"))
             }
             result.purchasesList.mapTo(records) {
@@ -137,19 +136,19 @@ class BillingContext(
     /** Acknowledges the purchase and records its token as processed. */
     suspend fun confirmInternal(purchase: PurchaseModel): PurchaseFailure {
         val result = store.acknowledge(purchase.token)
-        if (result.responseCode != BillingClient.BillingResponseCode.OK) return failure(result, "confirmPurchase")
+        if (!result.isOk()) return failure(result, "confirmPurchase")
         productStore.deps.processedPurchaseStorage().add(purchase.token)
         return PurchaseFailure(purchase)
     }
 
     suspend fun finishInternal(record: PurchaseRecord, options: FinishOptions) {
         val result = if (options.consume) store.consume(record.token) else store.acknowledge(record.token)
-        if (result.responseCode != BillingClient.BillingResponseCode.OK) failure(result, "finishPurchase")
+        if (!result.isOk()) failure(result, "finishPurchase")
     }
 
     suspend fun consumeInternal(target: ConsumeTarget) {
         val result = store.consume(target.token)
-        if (result.responseCode != BillingClient.BillingResponseCode.OK) failure(result, "consumePurchase")
+        if (!result.isOk()) failure(result, "consumePurchase")
     }
 
     private fun failure(result: BillingResult, operation: String): PurchaseFailure =

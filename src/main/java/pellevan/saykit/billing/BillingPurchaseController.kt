@@ -31,6 +31,12 @@ interface BillingClientApi {
 
 class LaunchFlowResult(val billingResult: BillingResult, val purchases: List<Purchase>?)
 
+fun BillingResult.isOk(): Boolean = responseCode == BillingClient.BillingResponseCode.OK
+
+/** Play's name for the product type. */
+fun BillingProductType.playType(): String =
+    if (this == BillingProductType.Subscription) BillingClient.ProductType.SUBS else BillingClient.ProductType.INAPP
+
 /** Asks the purchase-validation server about a purchase. */
 fun interface PurchaseVerifier {
     suspend fun verify(purchase: Purchase, product: ProductInfo): VerificationResult
@@ -65,7 +71,7 @@ class BillingPurchaseController(
         val products = mutableListOf<ProductInfo>()
         for ((type, group) in requests.groupBy { ProductTypeMapper.map(it.productType()) }) {
             val result = deps.billingClientApi().queryProductDetails(group.map { it.id() }, type)
-            if (result.billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+            if (!result.billingResult.isOk()) {
                 return handleError(BillingErrorMapper.map(result.billingResult, "fetchProducts"), "fetchProducts", "fetchProducts")
             }
             result.productDetailsList.orEmpty().mapNotNullTo(products) { ProductInfoFactory.create(it, type, type) }

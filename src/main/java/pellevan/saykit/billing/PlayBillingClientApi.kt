@@ -55,11 +55,6 @@ class PlayBillingClientApi(context: Context, private val activity: () -> Activit
         }
     }
 
-    private fun BillingResult.isOk(): Boolean = responseCode == BillingClient.BillingResponseCode.OK
-
-    private fun BillingProductType.playType(): String =
-        if (this == BillingProductType.Subscription) BillingClient.ProductType.SUBS else BillingClient.ProductType.INAPP
-
     override suspend fun queryProductDetails(productIds: List<String>, type: BillingProductType): ProductDetailsResult {
         val connection = connect()
         if (!connection.isOk()) return ProductDetailsResult(connection, null)
