@@ -19,19 +19,19 @@ class PurchaseRepository(private val dao: PurchaseRequestDao) {
     }
 
     suspend fun removePurchaseRequest(productId: String, store: BillingStore, time: Long) {
-        dao.delete_exY8QGI(productId, store, time)
+        dao.delete(productId, store, time)
     }
 
     /** Sets the store's purchase token on the request made at [time]. */
     suspend fun recordPurchase(productId: String, store: BillingStore, time: Long, purchaseId: String) {
-        dao.updatePurchaseId_1Y68eR8(productId, store, time, purchaseId)
+        dao.updatePurchaseId(productId, store, time, purchaseId)
     }
 
     /** The purchase went through: its request is done and leaves t5. */
     suspend fun completePurchaseRequest(purchaseId: String) {
         for (store in BillingStore.entries) {
             val request = dao.query(purchaseId, store) ?: continue
-            dao.delete_exY8QGI(request.productId, request.store, request.time)
+            dao.delete(request.productId, request.store, request.time)
         }
     }
 }

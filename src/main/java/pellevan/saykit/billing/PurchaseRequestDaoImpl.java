@@ -118,7 +118,7 @@ public final class PurchaseRequestDaoImpl implements PurchaseRequestDao {
      * millisecond value exactly.
      */
     @Override
-    public Object delete_exY8QGI(final String str, final BillingStore billingStore, final long j, Continuation continuation) {
+    public Object delete(final String str, final BillingStore billingStore, final long j, Continuation continuation) {
         Object performSuspending = DBUtil.performSuspending(this.__db, false, true, new Function1() {
             @Override
             public final Object invoke(Object obj) {
@@ -190,7 +190,7 @@ public final class PurchaseRequestDaoImpl implements PurchaseRequestDao {
      * Sets c3 to str2 on rows whose c1, store and c6 match.
      */
     @Override
-    public Object updatePurchaseId_1Y68eR8(final String str, final BillingStore billingStore, final long j, final String str2, Continuation continuation) {
+    public Object updatePurchaseId(final String str, final BillingStore billingStore, final long j, final String str2, Continuation continuation) {
         Object performSuspending = DBUtil.performSuspending(this.__db, false, true, new Function1() {
             @Override
             public final Object invoke(Object obj) {

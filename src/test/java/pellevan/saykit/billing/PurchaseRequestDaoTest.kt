@@ -46,7 +46,7 @@ class PurchaseRequestDaoTest {
     fun updatedPurchaseIdFindsItsRow() = runBlocking {
         dao.insert(request("gems", 10))
         dao.insert(request("gems", 20))
-        dao.updatePurchaseId_1Y68eR8("gems", BillingStore.Google, 10, "token")
+        dao.updatePurchaseId("gems", BillingStore.Google, 10, "token")
         assertEquals(request("gems", 10).copy(purchaseId = "token"), dao.query("token", BillingStore.Google))
         assertNull(dao.query("token", BillingStore.SayPay))
     }
@@ -55,7 +55,7 @@ class PurchaseRequestDaoTest {
     fun deleteRemovesOnlyTheRowOfThatTime() = runBlocking {
         dao.insert(request("gems", 10))
         dao.insert(request("gems", 20))
-        dao.delete_exY8QGI("gems", BillingStore.Google, 20)
+        dao.delete("gems", BillingStore.Google, 20)
         assertEquals(listOf(10L), times(BillingStore.Google))
     }
 

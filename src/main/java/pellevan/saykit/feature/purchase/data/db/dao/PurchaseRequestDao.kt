@@ -13,9 +13,9 @@ interface PurchaseRequestDao {
 
     suspend fun queryLast(productId: String, store: BillingStore): DbPurchaseRequest?
 
-    suspend fun updatePurchaseId_1Y68eR8(productId: String, store: BillingStore, time: Long, purchaseId: String)
+    suspend fun updatePurchaseId(productId: String, store: BillingStore, time: Long, purchaseId: String)
 
-    suspend fun delete_exY8QGI(productId: String, store: BillingStore, time: Long)
+    suspend fun delete(productId: String, store: BillingStore, time: Long)
 
     suspend fun deleteOldest(store: BillingStore, keep: Int)
 }
