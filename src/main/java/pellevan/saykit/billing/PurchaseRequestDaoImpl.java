@@ -277,12 +277,7 @@ public final class PurchaseRequestDaoImpl implements PurchaseRequestDao {
                 prepare.bindLong(3, storeId.intValue());
             }
             // c6 is bound as whole milliseconds, the form in which it is read.
-            Long valueOf = Long.valueOf(j);
-            if (valueOf == null) {
-                prepare.bindNull(4);
-            } else {
-                prepare.bindLong(4, valueOf.longValue());
-            }
+            prepare.bindLong(4, j);
             prepare.step();
         } finally {
             prepare.close();
@@ -332,12 +327,7 @@ public final class PurchaseRequestDaoImpl implements PurchaseRequestDao {
             } else {
                 prepare.bindLong(2, storeId.intValue());
             }
-            Long valueOf = Long.valueOf(j);
-            if (valueOf == null) {
-                prepare.bindNull(3);
-            } else {
-                prepare.bindLong(3, valueOf.longValue());
-            }
+            prepare.bindLong(3, j);
             prepare.step();
         } finally {
             prepare.close();
