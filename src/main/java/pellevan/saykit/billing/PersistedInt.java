@@ -21,8 +21,6 @@ public final class PersistedInt {
     public final void setValue(Object obj) {
         int i = ((Number) obj).intValue();
         this.value = i;
-        SharedPreferences.Editor edit = this.preferences.edit();
-        edit.putInt(this.key, i);
-        edit.apply();
+        this.preferences.edit().putInt(this.key, i).apply();
     }
 }
