@@ -174,11 +174,11 @@ public class BillingManager(
             if (parseFlag(remoteConfig.runtime.saypay_fail_popup)) {
                 val error = result.failure.error()
                 if (error != null) {
-                    // Three error codes (by ordinal) never get the retry offer
-                    val ordinal = error.code.ordinal
-                    // These are enum positions, so reordering BillingErrorCode changes which codes
-                    // skip the popup.
-                    if (ordinal != 2 && ordinal != 14 && ordinal != 20) {
+                    // Three error codes never get the retry offer
+                    val code = error.code
+                    if (code != BillingErrorCode.Cancelled && code != BillingErrorCode.Redirect &&
+                        code != BillingErrorCode.AlreadyBoughtForCurrentPlayerUnverified
+                    ) {
                         errors.reportPurchaseFailed(request.id)
                         val value = dialogs.show(
                             R.string.sk_payments_purchase_failed_with_offer_title,
@@ -292,11 +292,9 @@ public class BillingManager(
             val product = pair.product
             val details = pair.details
             // Only the second purchase source goes through SayPay
-            val paymentMethod = when (details.source.ordinal) {
-                0 -> PaymentMethod.Platform
-                1 -> PaymentMethod.SayPay
-                2 -> PaymentMethod.Platform
-                else -> throw NoWhenBranchMatchedException()
+            val paymentMethod = when (details.source) {
+                BillingStore.Google -> PaymentMethod.Platform
+                BillingStore.SayPay -> PaymentMethod.SayPay
             }
             return PurchaseModel(
                 productId = product.id,

@@ -18,9 +18,8 @@ data class BillingError(val code: BillingErrorCode, val message: String?) {
 }
 
 /**
- * Positions 2, 14 and 20 (Cancelled, Redirect, AlreadyBoughtForCurrentPlayerUnverified) are
- * codes for which retrying on the platform makes no sense; BillingManager skips its retry popup
- * for them by ordinal.
+ * Cancelled, Redirect and AlreadyBoughtForCurrentPlayerUnverified are codes for which retrying on
+ * the platform makes no sense; BillingManager skips its retry popup for them.
  */
 enum class BillingErrorCode {
     Unknown,
