@@ -3,6 +3,6 @@
 package pellevan.saykit.billing
 
 class SayPayStandIn : PaymentFlows {
-    override suspend fun start(product: ProductInfo, token: String, sayPayOnly: Boolean, ids: PurchaseIds): PurchaseFailure =
+    override suspend fun start(product: ProductInfo, token: String, sayPayOnly: Boolean, ids: PurchaseIds): BillingOutcome =
         failWith(BillingErrorCode.SayPayUnavailable)
 }

@@ -32,7 +32,7 @@ interface BillingHost {
 
 /** SayPay's payment flow, handed in by the host app. */
 interface PaymentFlows {
-    suspend fun start(product: ProductInfo, token: String, sayPayOnly: Boolean, ids: PurchaseIds): PurchaseFailure
+    suspend fun start(product: ProductInfo, token: String, sayPayOnly: Boolean, ids: PurchaseIds): BillingOutcome
 }
 
 class BillingCoroutines(val dispatcher: Lazy<CoroutineDispatcher>, val context: Lazy<CoroutineContext>)
@@ -128,17 +128,17 @@ class BillingContext(
         return ProductsResult(records, null)
     }
 
-    suspend fun fetchProductDetails(products: List<ProductRequest>): PurchaseFailure = productStore.fetchProducts(products)
+    suspend fun fetchProductDetails(products: List<ProductRequest>): BillingOutcome = productStore.fetchProducts(products)
 
-    suspend fun executePurchase(request: ProductRequest, offer: OfferSelection, ids: PurchaseIds): PurchaseFailure =
+    suspend fun executePurchase(request: ProductRequest, offer: OfferSelection, ids: PurchaseIds): BillingOutcome =
         productStore.purchase(request, offer, ids)
 
     /** Acknowledges the purchase and records its token as processed. */
-    suspend fun confirmInternal(purchase: PurchaseModel): PurchaseFailure {
+    suspend fun confirmInternal(purchase: PurchaseModel): BillingOutcome {
         val result = store.acknowledge(purchase.token)
         if (!result.isOk()) return failure(result, "confirmPurchase")
         productStore.deps.processedPurchaseStorage().add(purchase.token)
-        return PurchaseFailure(purchase)
+        return BillingOutcome(purchase)
     }
 
     suspend fun finishInternal(record: PurchaseRecord, options: FinishOptions) {
@@ -151,7 +151,7 @@ class BillingContext(
         if (!result.isOk()) failure(result, "consumePurchase")
     }
 
-    private fun failure(result: BillingResult, operation: String): PurchaseFailure =
+    private fun failure(result: BillingResult, operation: String): BillingOutcome =
         productStore.handleError(BillingErrorMapper.map(result, operation), operation, operation)
 }
 

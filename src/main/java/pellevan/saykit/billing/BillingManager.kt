@@ -85,7 +85,7 @@ public class BillingManager(
     /**
      * Not guarded by the mutex, so it can overlap the locked operations.
      */
-    public suspend fun fetchProducts(products: List<ProductRequest>): PurchaseFailure {
+    public suspend fun fetchProducts(products: List<ProductRequest>): BillingOutcome {
         if (!serviceEnabled) return failWith(BillingErrorCode.ServiceDisabled)
         val result = withContext(coroutines.context.value) {
             context.fetchProductDetails(products)
@@ -96,7 +96,7 @@ public class BillingManager(
         return result
     }
 
-    public suspend fun purchase(request: ProductRequest, offer: OfferSelection, ids: PurchaseIds): PurchaseFailure {
+    public suspend fun purchase(request: ProductRequest, offer: OfferSelection, ids: PurchaseIds): BillingOutcome {
         if (!serviceEnabled) return failWith(BillingErrorCode.ServiceDisabled)
         val result = withContext(coroutines.context.value) {
             context.executePurchase(request, offer, ids)
@@ -123,7 +123,7 @@ public class BillingManager(
             }
         }
         var method: PaymentMethod = PaymentMethod.Platform
-        var failure: PurchaseFailure? = null
+        var failure: BillingOutcome? = null
         if (sayPayEnabled) {
             if (offer.method() != PaymentMethod.Platform) {
                 // A missing pending token is passed on as an empty string.
@@ -165,7 +165,7 @@ public class BillingManager(
         result: PurchaseFlowResult,
         offer: OfferSelection,
         ids: PurchaseIds,
-    ): PurchaseFailure {
+    ): BillingOutcome {
         var second: PurchaseFlowResult? = null
         var skipped = false
         // The retry popup is offered only for SayPay failures, and only when the remote flag is
@@ -203,10 +203,10 @@ public class BillingManager(
         val candidate = (second ?: result).failure
         val produced = candidate.value
         val e2 = produced as? BillingError
-        // A non-error value is expected to be a ProductPair; any other type throws
+        // A non-error value is expected to be a CompletedPurchase; any other type throws
         // ClassCastException.
-        val purchase = e2 ?: buildPurchaseModel(request, produced as ProductPair)
-        val flow = PurchaseFailure(purchase)
+        val purchase = e2 ?: buildPurchaseModel(request, produced as CompletedPurchase)
+        val flow = BillingOutcome(purchase)
         // With no error, a success message shows; with an error, the dialog depends on its code.
         if (!skipped) {
             val e3 = flow.value as? BillingError
@@ -269,7 +269,7 @@ public class BillingManager(
         return flow
     }
 
-    public suspend fun confirmPurchase(purchase: PurchaseModel): PurchaseFailure {
+    public suspend fun confirmPurchase(purchase: PurchaseModel): BillingOutcome {
         if (!serviceEnabled) return failWith(BillingErrorCode.ServiceDisabled)
         return mutex.withLock {
             withContext(coroutines.context.value) {
@@ -288,7 +288,7 @@ public class BillingManager(
 
     public companion object {
         @JvmStatic
-        public fun buildPurchaseModel(request: ProductRequest, pair: ProductPair): PurchaseModel {
+        public fun buildPurchaseModel(request: ProductRequest, pair: CompletedPurchase): PurchaseModel {
             val product = pair.product
             val details = pair.details
             // Only the second purchase source goes through SayPay

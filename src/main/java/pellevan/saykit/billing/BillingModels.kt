@@ -2,13 +2,13 @@ package pellevan.saykit.billing
 
 /**
  * The outcome of a billing call: [value] is a [BillingError] when the call failed, otherwise what
- * the call produced (a [ProductPair], a [PurchaseModel], a list of [ProductInfo]).
+ * the call produced (a [CompletedPurchase], a [PurchaseModel], a list of [ProductInfo]).
  */
-class PurchaseFailure(val value: Any) {
+class BillingOutcome(val value: Any) {
     fun error(): BillingError? = value as? BillingError
 }
 
-fun failWith(code: BillingErrorCode): PurchaseFailure = PurchaseFailure(BillingError(code, null))
+fun failWith(code: BillingErrorCode): BillingOutcome = BillingOutcome(BillingError(code, null))
 
 /** A remote flag is on when its text is "true", in any case. */
 fun parseFlag(value: String?): Boolean = value.toBoolean()
@@ -91,8 +91,8 @@ class PurchaseIds(
     fun targetSegment(): String? = targetSegment
 }
 
-class PurchaseFlowResult(val failure: PurchaseFailure, val method: PaymentMethod) {
-    constructor(error: BillingError, method: PaymentMethod) : this(PurchaseFailure(error), method)
+class PurchaseFlowResult(val failure: BillingOutcome, val method: PaymentMethod) {
+    constructor(error: BillingError, method: PaymentMethod) : this(BillingOutcome(error), method)
 }
 
 data class Price(val amount: Double, val currency: String)
@@ -130,7 +130,7 @@ data class PurchaseReceipt(
 )
 
 /** A purchased product with its receipt; [verified] when the validation server passed it. */
-class ProductPair(val product: ProductInfo, val details: PurchaseReceipt, val verified: Boolean)
+class CompletedPurchase(val product: ProductInfo, val details: PurchaseReceipt, val verified: Boolean)
 
 data class PurchaseModel(
     val productId: String,

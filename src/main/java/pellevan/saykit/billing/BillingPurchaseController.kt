@@ -53,21 +53,21 @@ class BillingPurchaseController(
     }
 
     /** Logs and reports the error, and returns it as the failure of the operation. */
-    fun handleError(error: BillingError, operationTag: String, operationName: String): PurchaseFailure {
+    fun handleError(error: BillingError, operationTag: String, operationName: String): BillingOutcome {
         deps.logger().logFailure("GoogleBilling", operationTag, "error=$error operation=$operationName")
         errors.report(error, operationName, configId = operationTag)
-        return PurchaseFailure(error)
+        return BillingOutcome(error)
     }
 
     /** Null when no validation server is configured. */
     suspend fun verifyPurchase(purchase: Purchase, product: ProductInfo): VerificationResult? =
         verifier?.verify(purchase, product)
 
-    suspend fun purchase(request: ProductRequest, offer: OfferSelection, ids: PurchaseIds): PurchaseFailure =
-        GooglePurchaseLambda(this, "purchase", request, offer, "purchase", ids).invoke() as PurchaseFailure
+    suspend fun purchase(request: ProductRequest, offer: OfferSelection, ids: PurchaseIds): BillingOutcome =
+        GooglePurchaseLambda(this, "purchase", request, offer, "purchase", ids).invoke() as BillingOutcome
 
     /** The products of [requests] that the store sells, as a list of ProductInfo. */
-    suspend fun fetchProducts(requests: List<ProductRequest>): PurchaseFailure {
+    suspend fun fetchProducts(requests: List<ProductRequest>): BillingOutcome {
         val products = mutableListOf<ProductInfo>()
         for ((type, group) in requests.groupBy { ProductTypeMapper.map(it.productType()) }) {
             val result = deps.billingClientApi().queryProductDetails(group.map { it.id() }, type)
@@ -76,7 +76,7 @@ class BillingPurchaseController(
             }
             result.productDetailsList.orEmpty().mapNotNullTo(products) { ProductInfoFactory.create(it, type, type) }
         }
-        return PurchaseFailure(products)
+        return BillingOutcome(products)
     }
 
     /** The token of a purchase still pending on the store, if any. */

@@ -33,7 +33,7 @@ class GooglePurchaseLambda(
             val error = BillingErrorMapper.map(billingResult, logTag)
             if (error.code == BillingErrorCode.Cancelled) {
                 deps.logger().log("GoogleBilling", operationTag, "error=$error operation=$operationName")
-                PurchaseFailure(error)
+                BillingOutcome(error)
             } else {
                 owner.handleError(error, operationTag, operationName)
             }
@@ -150,7 +150,7 @@ class GooglePurchaseLambda(
                 val error = BillingErrorMapper.map(purchaseResultBillingResult, flowLogTag)
                 if (error.code == BillingErrorCode.Cancelled) {
                     deps.logger().log("GoogleBilling", operationTag, "error=$error operation=$operationName")
-                    PurchaseFailure(error)
+                    BillingOutcome(error)
                 } else {
                     owner.handleError(error, operationTag, operationName)
                 }
@@ -200,7 +200,7 @@ class GooglePurchaseLambda(
                         foundedPurchase.signature,
                         foundedPurchase.purchaseToken,
                     )
-                    PurchaseFailure(ProductPair(product, receipt, false))
+                    BillingOutcome(CompletedPurchase(product, receipt, false))
                 }
             }
             is VerificationRejected -> failWith(BillingErrorCode.InvalidPurchase)
@@ -215,7 +215,7 @@ class GooglePurchaseLambda(
                     foundedPurchase.signature,
                     foundedPurchase.purchaseToken,
                 )
-                PurchaseFailure(ProductPair(product, receipt, isVerified))
+                BillingOutcome(CompletedPurchase(product, receipt, isVerified))
             }
         }
     }

@@ -32,7 +32,7 @@ class BillingManagerTest {
     private val gems = ProductRequest("gems", BillingProductType.InApp)
     private val vip = ProductRequest("vip", BillingProductType.Subscription)
     private val ids = PurchaseIds("ab", null, null)
-    private val pair = ProductPair(
+    private val pair = CompletedPurchase(
         ProductInfo("gems", BillingProductType.InApp, Price(0.99, "USD")),
         PurchaseReceipt(BillingStore.SayPay, "gems", "order", null, "{}", "signature", "token"),
         true,
@@ -48,7 +48,7 @@ class BillingManagerTest {
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
     /** Runs handlePurchaseResult, answering each dialog with [answers]; gives the result and the dialogs' messages. */
-    private fun handle(result: PurchaseFlowResult, vararg answers: Int): Pair<PurchaseFailure, List<String>> {
+    private fun handle(result: PurchaseFlowResult, vararg answers: Int): Pair<BillingOutcome, List<String>> {
         val shown = mutableListOf<String>()
         val job = CoroutineScope(Dispatchers.Unconfined).async { manager.handlePurchaseResult(gems, result, OfferSelection(), ids) }
         for (answer in answers) {
@@ -95,7 +95,7 @@ class BillingManagerTest {
         assertEquals(listOf(SubscriptionOffer("t-base", true)), (products[1] as SubscriptionProduct).offers)
 
         store.answer = PlayStoreStandIn.Answer.Pay
-        val token = (manager.purchase(gems, OfferSelection(), ids).value as ProductPair).details.token
+        val token = (manager.purchase(gems, OfferSelection(), ids).value as CompletedPurchase).details.token
         assertEquals(listOf(token), manager.getNonConfirmedProducts().purchases!!.map { it.token })
         assertEquals(listOf(token), manager.getConfirmedProducts().purchases!!.map { it.token })
 
@@ -114,13 +114,13 @@ class BillingManagerTest {
         assertTrue(logs("BillingErrors").single().contains("SayPay is disabled"))
         val bought = manager.makePurchase(gems, OfferSelection(), ids)
         assertEquals(PaymentMethod.Platform, bought.method)
-        assertEquals(store.owned().single().purchaseToken, (bought.failure.value as ProductPair).details.token)
+        assertEquals(store.owned().single().purchaseToken, (bought.failure.value as CompletedPurchase).details.token)
     }
 
     @Test
     fun handledResultShowsTheDialogOfItsOutcome() {
         val ok = DialogInterface.BUTTON_POSITIVE
-        val (success, successDialogs) = handle(PurchaseFlowResult(PurchaseFailure(pair), PaymentMethod.Platform), ok)
+        val (success, successDialogs) = handle(PurchaseFlowResult(BillingOutcome(pair), PaymentMethod.Platform), ok)
         assertEquals("token", (success.value as PurchaseModel).token)
         assertEquals(listOf(message(R.string.sk_payments_purchase_success_message)), successDialogs)
         val expected = mapOf(
@@ -164,7 +164,7 @@ class BillingManagerTest {
     fun confirmFinishAndConsumeChangeTheStoresPurchases() = runBlocking {
         enable()
         store.answer = PlayStoreStandIn.Answer.Pay
-        val gemsPair = manager.purchase(gems, OfferSelection(), ids).value as ProductPair
+        val gemsPair = manager.purchase(gems, OfferSelection(), ids).value as CompletedPurchase
         manager.purchase(vip, OfferSelection(), ids)
         val model = BillingManager.buildPurchaseModel(gems, gemsPair)
         assertEquals(model, manager.confirmPurchase(model).value)
@@ -184,7 +184,7 @@ class BillingManagerTest {
         val model = BillingManager.buildPurchaseModel(gems, pair)
         val expected = PurchaseModel("gems", BillingProductType.InApp, "USD", 0.99, PaymentMethod.SayPay, "{}", "token", "signature", "order")
         assertEquals(expected, model)
-        val google = ProductPair(pair.product, pair.details.copy(source = BillingStore.Google), true)
+        val google = CompletedPurchase(pair.product, pair.details.copy(source = BillingStore.Google), true)
         assertEquals(PaymentMethod.Platform, BillingManager.buildPurchaseModel(gems, google).paymentMethod)
     }
 }

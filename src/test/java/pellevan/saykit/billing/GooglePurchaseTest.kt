@@ -48,7 +48,7 @@ class GooglePurchaseTest {
     @Test
     fun paidPurchaseComesBackAsAPairAndCompletesItsRequest() {
         store.answer = PlayStoreStandIn.Answer.Pay
-        val pair = buy("gems").value as ProductPair
+        val pair = buy("gems").value as CompletedPurchase
         val purchase = store.owned().single()
         assertEquals(purchase.purchaseToken, pair.details.token)
         assertEquals(purchase.originalJson, pair.details.receipt)
@@ -89,9 +89,9 @@ class GooglePurchaseTest {
     @Test
     fun cancelledFlowRecoversAnUnconfirmedPurchase() {
         store.answer = PlayStoreStandIn.Answer.Pay
-        val first = (buy("gems").value as ProductPair).details.token
+        val first = (buy("gems").value as CompletedPurchase).details.token
         store.answer = PlayStoreStandIn.Answer.Unpaid
-        assertEquals(first, (buy("gems").value as ProductPair).details.token)
+        assertEquals(first, (buy("gems").value as CompletedPurchase).details.token)
         manager.productStore.deps.processedPurchaseStorage().add(first)
         assertEquals(BillingErrorCode.Cancelled, buy("gems").error()!!.code)
     }
@@ -105,12 +105,12 @@ class GooglePurchaseTest {
         controller = verifying.productStore
         val server = ValidationServerStandIn(store.keys.public)
         verifier = server
-        assertTrue((buy("gems").value as ProductPair).verified)
+        assertTrue((buy("gems").value as CompletedPurchase).verified)
         verifier = ValidationServerStandIn(PlayStoreStandIn().keys.public)
         assertEquals(BillingErrorCode.InvalidPurchase, buy("coins").error()!!.code)
         verifier = server
         server.reachable = false
-        assertFalse((buy("gold").value as ProductPair).verified)
+        assertFalse((buy("gold").value as CompletedPurchase).verified)
         verifying.remoteConfig.runtime.strict_verification_enabled = "true"
         assertEquals(BillingErrorCode.ValidationError, buy("vip", BillingProductType.Subscription).error()!!.code)
     }
