@@ -138,19 +138,18 @@ public class BillingManager(
                     method = PaymentMethod.SayPay
                     failure = paymentFlows.start(product, token, offer.method() == PaymentMethod.SayPay, ids)
                 } else {
-                    val error2 = BillingError("Failed to find product")
+                    val notFound = BillingError("Failed to find product")
                     logger.logEvent("BillingManager", "makePurchase", "Failed to find product ${request.id}")
-                    errors.report(error2, "fetchProducts", configId = "purchase")
-                    return PurchaseFlowResult(error2, PaymentMethod.Platform)
+                    errors.report(notFound, "fetchProducts", configId = "purchase")
+                    return PurchaseFlowResult(notFound, PaymentMethod.Platform)
                 }
             }
         }
         // Any offer that is not SayPay-only falls back to the platform when SayPay was not tried
         // or failed with one of these four codes. Other SayPay failures are returned as they are.
         if (offer.method() != PaymentMethod.SayPay) {
-            val f = failure
-            val code = f?.error()?.code
-            if (f == null || code == BillingErrorCode.Redirect || code == BillingErrorCode.ProductNotSupported || code == BillingErrorCode.ServiceDisabled || code == BillingErrorCode.SayPayUnavailable) {
+            val code = failure?.error()?.code
+            if (failure == null || code == BillingErrorCode.Redirect || code == BillingErrorCode.ProductNotSupported || code == BillingErrorCode.ServiceDisabled || code == BillingErrorCode.SayPayUnavailable) {
                 failure = productStore.purchase(request, offer, ids)
                 method = PaymentMethod.Platform
             }
@@ -202,21 +201,21 @@ public class BillingManager(
         }
         val candidate = (second ?: result).failure
         val produced = candidate.value
-        val e2 = produced as? BillingError
+        val error = produced as? BillingError
         // A non-error value is expected to be a CompletedPurchase; any other type throws
         // ClassCastException.
-        val purchase = e2 ?: buildPurchaseModel(request, produced as CompletedPurchase)
-        val flow = BillingOutcome(purchase)
+        val purchase = error ?: buildPurchaseModel(request, produced as CompletedPurchase)
+        val outcome = BillingOutcome(purchase)
         // With no error, a success message shows; with an error, the dialog depends on its code.
         if (!skipped) {
-            val e3 = flow.value as? BillingError
-            if (e3 == null) {
+            val outcomeError = outcome.value as? BillingError
+            if (outcomeError == null) {
                 dialogs.showMessage(
                     R.string.sk_payments_purchase_success_title,
                     R.string.sk_payments_purchase_success_message,
                     R.string.sk_payments_purchase_success_action,
                 )
-            } else when (e3.code) {
+            } else when (outcomeError.code) {
                 // Cancellation and redirect show nothing, since the user or another flow already
                 // handled the result.
                 BillingErrorCode.Cancelled,
@@ -266,7 +265,7 @@ public class BillingManager(
                 }
             }
         }
-        return flow
+        return outcome
     }
 
     public suspend fun confirmPurchase(purchase: PurchaseModel): BillingOutcome {
