@@ -97,7 +97,7 @@ class PurchaseDeps(
     private val processedPurchaseStorage: ProcessedPurchaseStorage,
     private val purchaseAnalytics: PurchaseAnalytics,
 ) {
-    val currentDuration: CurrentTime = CurrentTime
+    val currentTime: CurrentTime = CurrentTime
 
     fun logger(): BillingLogger = logger
 

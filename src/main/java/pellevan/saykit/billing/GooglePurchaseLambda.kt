@@ -66,7 +66,7 @@ class GooglePurchaseLambda(
         val offerToken = if (ProductTypeMapper.map(request.productType()) == BillingProductType.Subscription) {
             val subscriptionProduct = product as? SubscriptionProduct
             // An explicit offer token wins, otherwise the base plan offer or the first offer is used
-            val token = if (offerInfo.token().isNullOrEmpty().not()) {
+            val token = if (!offerInfo.token().isNullOrEmpty()) {
                 offerInfo.token()
             } else if (subscriptionProduct != null) {
                 (
@@ -85,11 +85,11 @@ class GooglePurchaseLambda(
             null
         }
 
-        val currentDuration = deps.currentDuration.value
+        val requestTime = deps.currentTime.value
         deps.purchaseRepository().savePurchaseRequest(
             DbPurchaseRequest(
                 product.id,
-                currentDuration,
+                requestTime,
                 BillingStore.Google,
                 request.productType(),
                 null,
@@ -134,13 +134,13 @@ class GooglePurchaseLambda(
 
         if (foundedPurchase == null) {
             if (purchaseResultBillingResult.responseCode != BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-                deps.purchaseRepository().removePurchaseRequest(request.id(), BillingStore.Google, currentDuration)
+                deps.purchaseRepository().removePurchaseRequest(request.id(), BillingStore.Google, requestTime)
             }
             when (purchaseResultBillingResult.responseCode) {
                 BillingClient.BillingResponseCode.USER_CANCELED ->
                     deps.purchaseAnalytics().trackPurchaseCanceled(request.id())
                 BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ->
-                    deps.purchaseRepository().removePurchaseRequest(request.id(), BillingStore.Google, currentDuration)
+                    deps.purchaseRepository().removePurchaseRequest(request.id(), BillingStore.Google, requestTime)
             }
 
             val flowLogTag = operationTag + ", flow result, ${request.id()}"
@@ -164,7 +164,7 @@ class GooglePurchaseLambda(
         deps.purchaseRepository().recordPurchase(
             request.id(),
             BillingStore.Google,
-            currentDuration,
+            requestTime,
             foundedPurchase.purchaseToken,
         )
 
