@@ -112,14 +112,14 @@ class GooglePurchaseLambda(
         )
         val purchaseResultBillingResult = purchaseResultResponse.billingResult
         val purchaseResultPurchases = purchaseResultResponse.purchases
-        var foundedPurchase = purchaseResultPurchases?.firstOrNull { purchase ->
+        var foundPurchase = purchaseResultPurchases?.firstOrNull { purchase ->
             purchase.products.contains(request.id())
         }
-        if (foundedPurchase == null &&
+        if (foundPurchase == null &&
             purchaseResultBillingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED
         ) {
             // Look for an unacknowledged, not yet processed purchase of this product
-            foundedPurchase = deps.billingClientApi()
+            foundPurchase = deps.billingClientApi()
                 .queryPurchases(ProductTypeMapper.map(request.productType()))
                 .purchasesList
                 .firstOrNull { purchase ->
@@ -127,12 +127,12 @@ class GooglePurchaseLambda(
                         purchase.products.contains(product.id) &&
                         deps.processedPurchaseStorage().find(purchase.purchaseToken) == null
                 }
-            if (foundedPurchase != null) {
+            if (foundPurchase != null) {
                 deps.logger().log("GoogleBilling", operationTag, "Interrupted purchase has been recovered")
             }
         }
 
-        if (foundedPurchase == null) {
+        if (foundPurchase == null) {
             if (purchaseResultBillingResult.responseCode != BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 deps.purchaseRepository().removePurchaseRequest(request.id(), BillingStore.Google, requestTime)
             }
@@ -165,11 +165,11 @@ class GooglePurchaseLambda(
             request.id(),
             BillingStore.Google,
             requestTime,
-            foundedPurchase.purchaseToken,
+            foundPurchase.purchaseToken,
         )
 
-        if (foundedPurchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
-            val error = when (foundedPurchase.purchaseState) {
+        if (foundPurchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
+            val error = when (foundPurchase.purchaseState) {
                 Purchase.PurchaseState.UNSPECIFIED_STATE -> BillingError("Purchase state is unspecified")
                 Purchase.PurchaseState.PENDING -> BillingError(BillingErrorCode.Pending, null)
                 else -> BillingError("Purchase state is unknown")
@@ -179,14 +179,14 @@ class GooglePurchaseLambda(
 
         deps.purchaseAnalytics().trackPurchase(
             product,
-            foundedPurchase,
+            foundPurchase,
             purchaseIds.abTest(),
             purchaseIds.targetTest(),
             purchaseIds.targetSegment(),
         )
-        deps.purchaseRepository().completePurchaseRequest(foundedPurchase.purchaseToken)
+        deps.purchaseRepository().completePurchaseRequest(foundPurchase.purchaseToken)
 
-        return when (val verification = owner.verifyPurchase(foundedPurchase, product)) {
+        return when (val verification = owner.verifyPurchase(foundPurchase, product)) {
             is VerificationUnavailable -> {
                 if (parseFlag(deps.remoteConfig().config.runtime.strict_verification_enabled)) {
                     failWith(BillingErrorCode.ValidationError)
@@ -194,11 +194,11 @@ class GooglePurchaseLambda(
                     val receipt = PurchaseReceipt(
                         BillingStore.Google,
                         product.id,
-                        foundedPurchase.orderId,
+                        foundPurchase.orderId,
                         null,
-                        foundedPurchase.originalJson,
-                        foundedPurchase.signature,
-                        foundedPurchase.purchaseToken,
+                        foundPurchase.originalJson,
+                        foundPurchase.signature,
+                        foundPurchase.purchaseToken,
                     )
                     BillingOutcome(CompletedPurchase(product, receipt, false))
                 }
@@ -209,11 +209,11 @@ class GooglePurchaseLambda(
                 val receipt = PurchaseReceipt(
                     BillingStore.Google,
                     product.id,
-                    foundedPurchase.orderId,
+                    foundPurchase.orderId,
                     null,
-                    foundedPurchase.originalJson,
-                    foundedPurchase.signature,
-                    foundedPurchase.purchaseToken,
+                    foundPurchase.originalJson,
+                    foundPurchase.signature,
+                    foundPurchase.purchaseToken,
                 )
                 BillingOutcome(CompletedPurchase(product, receipt, isVerified))
             }
