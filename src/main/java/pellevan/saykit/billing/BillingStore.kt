@@ -6,12 +6,6 @@ package pellevan.saykit.billing
 enum class BillingStore(@JvmField val id: Int) {
     Google(1),
     SayPay(2),
-    ;
-
-    companion object {
-        @JvmField
-        val ENTRIES: List<BillingStore> = entries
-    }
 }
 
 /**

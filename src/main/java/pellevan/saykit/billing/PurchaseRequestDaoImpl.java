@@ -80,9 +80,9 @@ public final class PurchaseRequestDaoImpl implements PurchaseRequestDao {
                 // DbPurchaseRequest takes the time as a plain long of milliseconds.
                 long unboxed = valueOf.longValue();
                 Integer valueOf2 = prepare.isNull(columnIndexOrThrow3) ? null : Integer.valueOf((int) prepare.getLong(columnIndexOrThrow3));
-                // Linear scan of BillingStore.ENTRIES for a matching id. A NULL or unknown c7
+                // Linear scan of BillingStore.getEntries() for a matching id. A NULL or unknown c7
                 // leaves obj null, which throws below.
-                Iterator it = BillingStore.ENTRIES.iterator();
+                Iterator it = BillingStore.getEntries().iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         obj = null;
@@ -233,7 +233,7 @@ public final class PurchaseRequestDaoImpl implements PurchaseRequestDao {
                 }
                 long unboxed = valueOf.longValue();
                 Integer valueOf2 = prepare.isNull(columnIndexOrThrow3) ? null : Integer.valueOf((int) prepare.getLong(columnIndexOrThrow3));
-                Iterator it = BillingStore.ENTRIES.iterator();
+                Iterator it = BillingStore.getEntries().iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         obj = null;
