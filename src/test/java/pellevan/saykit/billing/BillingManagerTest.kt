@@ -180,7 +180,7 @@ class BillingManagerTest {
     }
 
     @Test
-    fun purchaseModelTakesThePairsFieldsAndSource() {
+    fun purchaseModelTakesTheCompletedPurchasesFieldsAndSource() {
         val model = BillingManager.buildPurchaseModel(gems, pair)
         val expected = PurchaseModel("gems", BillingProductType.InApp, "USD", 0.99, PaymentMethod.SayPay, "{}", "token", "signature", "order")
         assertEquals(expected, model)

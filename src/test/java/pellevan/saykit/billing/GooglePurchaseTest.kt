@@ -46,7 +46,7 @@ class GooglePurchaseTest {
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
     @Test
-    fun paidPurchaseComesBackAsAPairAndCompletesItsRequest() {
+    fun paidPurchaseComesBackCompletedAndCompletesItsRequest() {
         store.answer = PlayStoreStandIn.Answer.Pay
         val pair = buy("gems").value as CompletedPurchase
         val purchase = store.owned().single()
@@ -97,7 +97,7 @@ class GooglePurchaseTest {
     }
 
     @Test
-    fun verificationDecidesThePair() {
+    fun verificationDecidesTheCompletedPurchase() {
         store.answer = PlayStoreStandIn.Answer.Pay
         val verifying = createBillingManager(app, { error("no activity is needed") }, SayPayStandIn(), spy) { purchase, product ->
             verifier!!.verify(purchase, product)
